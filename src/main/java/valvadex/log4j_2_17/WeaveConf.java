@@ -111,18 +111,17 @@ public class WeaveConf {
     
     private static IntSet toHashSet(String key, Configure conf, String delim) {
         IntSet set = new IntSet();
-        final String[] vv = StringUtil.tokenizer(conf.getValue(key), delim);
+        final String[] names = StringUtil.tokenizer(conf.getValue(key), delim);
         // A null token list gives an empty set, not null.
-        if(vv == null) return set;
+        if(names == null) return set;
         
-        for (String x : vv) {
+        for (String name : names) {
             try {
-                x = StringUtil.trimToEmpty(x);
-                if (x.length() > 0) {
+                name = StringUtil.trimToEmpty(name);
+                if (name.length() > 0) {
                     // Only hashes are kept, so matching is against the hash of the trimmed
                     // configured name.
-                    int xx = HashUtil.hash(x);
-                    set.put(xx);
+                    set.put(HashUtil.hash(name));
                 }
             } catch (Exception ignore) {
             }
